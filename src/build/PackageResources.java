@@ -37,6 +37,7 @@ public class PackageResources {
         old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
       }
     }
+    Files.createDirectories(out.toAbsolutePath().getParent());
     Path source = Path.of(args[1]);
     try (Stream<Path> files = Files.walk(source)) {
       for (Path p : (Iterable<Path>) files::iterator) {
